@@ -197,7 +197,7 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.localBroadcast.a(intent);
+		this.localBroadcast.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus value) {
@@ -227,7 +227,7 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.localBroadcast.a(intent);
+		this.localBroadcast.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -305,7 +305,7 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					this.localBroadcast.a(broadcast);
+					this.localBroadcast.sendBroadcast(broadcast);
 					return;
 				}
 				// Store the loaded playlist as the current one.
@@ -317,7 +317,7 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.localBroadcast.a(broadcast);
+				this.localBroadcast.sendBroadcast(broadcast);
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 
@@ -405,7 +405,7 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 					// call getCurrentPlaylist see the expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.localBroadcast.a(broadcast);
+					this.localBroadcast.sendBroadcast(broadcast);
 				}
 				// The save runs on the same worker thread after the broadcast. Status moves from
 				// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -29,8 +29,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void a(PreferenceViewHolder holder) {
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 
 		// Make the title multi-line, so longer titles are visible
 		TextView titleView = (TextView) holder.findViewById(android.R.id.title);
