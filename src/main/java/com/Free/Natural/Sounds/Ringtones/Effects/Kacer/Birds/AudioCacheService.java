@@ -229,12 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 		    		String errorMessage = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.ERROR_MESSAGE");
 		    		if (errorMessage != null && errorMessage.length() > 0)
 		    		{
-		    			// The downloader's message is passed on in the FILE extra
-		    			Intent errorIntent = new Intent();
-		    			errorIntent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.AudioCache.broadcast.ERROR");
-		    			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.FILE", errorMessage);
-		    			broadcaster.sendBroadcast(errorIntent);
+		    			broadcastErrorMessage(fromUri, errorMessage);
 		    		}
 		    		else
 		    		{
@@ -728,6 +723,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	{
 		if (fileName != null && fileName.length() > 0)
 		{	
+			// A load of the file being saved starts once the save ends (saver receiver)
+			if (fileName.equals(savingFile))
+			{
+				pendingFileName = fileName;
+				return;
+			}
+			
 			if (!fileName.equals(loadingFile))
 			{
 				Intent intent = new Intent(this, AudioCacheLoader.class);		    
@@ -1125,9 +1127,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			return true;
 		}
 		
-		// The foreground notification starts before the cache, path and storage checks below.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-		
 		if (cache != null)
 		{
 			if (fromPath != null && fromPath.length() > 0)
@@ -1198,6 +1197,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			    unacceptable.add("text/html");
 			    intent.putStringArrayListExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 			        
+			    // Only a download that is really started counts in activeDownloads
+			    startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			    startService(intent);
 			    
 			    // Added after the download service is started. The DOWNLOADING broadcast adds the
