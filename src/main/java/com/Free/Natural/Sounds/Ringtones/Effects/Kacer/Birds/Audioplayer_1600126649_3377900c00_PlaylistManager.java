@@ -139,11 +139,10 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns PREFS_NAME with a dot appended. That is not the file name readStatus and
-	 * persistStatus open.
+	 * Returns the name of the preferences file that readStatus and persistStatus open.
 	 */
 	public static String getPrefsName() {
-		return PREFS_NAME + ".";
+		return PREFS_NAME;
 	}
 
 	static void setCurrentPlaylist(Playlist value) {
@@ -362,6 +361,7 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 
@@ -395,7 +395,7 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
