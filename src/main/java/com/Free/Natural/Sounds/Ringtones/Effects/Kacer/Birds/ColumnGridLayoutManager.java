@@ -89,7 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<>(view);
-		setSpanCount(computeSpanCount(this.spanCount));
+		// Set on GridLayoutManager itself, so spanCount keeps the base its caller gave
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
 	@Override
@@ -120,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
