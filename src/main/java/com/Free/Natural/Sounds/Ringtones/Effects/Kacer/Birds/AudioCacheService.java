@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	        	// file name are ignored.
 	        	if (filename != null && filename.equals(savingFile))
 	        	{
-	        		lastSaved = System.currentTimeMillis();
+	        		lastSaved = savingStarted;
 	        		broadcastSaved(filename);
 	        		
 	        		// Clearing savingFile lets startSaver run again for the same file name.
@@ -372,6 +372,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	        			lastModified = System.currentTimeMillis();
 	        			broadcastLoaded(filename);
 	        		
+	        			loadingFile = "";
+	        		}
+	        		else if (filename.equals(loadingFile))
+	        		{
+	        			// Another file's map stays registered under its name for a later openCache
+	        			broadcastLoaded(filename);
 	        			loadingFile = "";
 	        		}
 	        	}
@@ -617,6 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
     private String pendingFileName = "";
     private long lastModified;
     private long lastSaved;
+    private long savingStarted;
     
     /**
      * Null whenever no URL is pending.
@@ -712,6 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 		        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.FILENAME", fileName);
 		        
 		        savingFile = fileName;
+		        savingStarted = System.currentTimeMillis();
 		        
 		        ContextCompat.startForegroundService(
 	        		this, intent);
@@ -1244,6 +1252,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			    	    
 								if (file.exists())
 								{
+									// The callback updates the map the file belongs to, even
+									// when the cache is switched or the service destroyed
+									final AudioCacheMap map = cache;
 									FileDeleteTask deleter = new FileDeleteTask(
 										new FileDeleteTask.Callback()
 	    								{
@@ -1252,10 +1263,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 											{
 												if (success)
 												{
-													cache.setCached(filename, false);
+													map.setCached(filename, false);
 	        										
 													//Now ready to download again
-													cache.setStatus(filename, CacheItem.Status.READY);
+													map.setStatus(filename, CacheItem.Status.READY);
 	        										
 													broadcastDeleted(filename, path);
 	        									}
@@ -1289,8 +1300,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	
 	private boolean isModified()
 	{
-		// Dirty only when a change is stamped strictly later than the last completed save.
-		// lastSaved is set when the SAVED broadcast arrives, not when the save starts.
+		// Dirty only when a change is stamped strictly later than the start of the last completed
+		// save. lastSaved takes that start time when the SAVED broadcast arrives.
 		return lastModified > lastSaved;
 	}
 

@@ -73,7 +73,7 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null on cancellation, loader failure, a stale cache, a missing file or an I/O error.
-	 * On cancellation or loader failure the status stays as the caller set it.
+	 * On cancellation the status stays as the caller set it; a loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -90,6 +90,9 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 
 				// Give up if loading was cancelled or did not succeed.
 				if (this.cacheLoader.isCancelled() || this.cacheLoader.state == Playlist.PlaylistCacheLoader.CacheState.FAILED) {
+					if (this.cacheLoader.state == Playlist.PlaylistCacheLoader.CacheState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
