@@ -45,8 +45,8 @@ public class PlaylistManagerTest {
 			received.add(intent.getAction().substring(NAME.length() + "broadcast.".length()) + " " + intent.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		}
 	};
-	private ServiceController<Audioplayer_1600126649_3377900c00_PlaylistManager> controller;
-	private Audioplayer_1600126649_3377900c00_PlaylistManager manager;
+	private ServiceController<PlaylistManager> controller;
+	private PlaylistManager manager;
 	private Playlist birds;
 
 	@Before
@@ -57,14 +57,14 @@ public class PlaylistManagerTest {
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-		controller = Robolectric.buildService(Audioplayer_1600126649_3377900c00_PlaylistManager.class).create();
+		controller = Robolectric.buildService(PlaylistManager.class).create();
 		manager = controller.get();
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("birds", new ArrayList<Playlist.Track>());
 		expander.settings = new JSONObject().put("volume", 5);
 		expander.metadata = new JSONObject().put("author", "me");
 		birds = expander.expand(new String[] {"birds_forest.mp3"}, new String[] {"Forest"}, new String[] {"Trees"}, new String[] {"audio/mpeg"}).build();
-		Audioplayer_1600126649_3377900c00_PlaylistManager.setCurrentPlaylist(birds);
+		PlaylistManager.setCurrentPlaylist(birds);
 		AudioService.playlist = null;
 	}
 
@@ -79,11 +79,11 @@ public class PlaylistManagerTest {
 		received.clear();
 		manager.onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-		return Audioplayer_1600126649_3377900c00_PlaylistManager.readStatus(app);
+		return PlaylistManager.readStatus(app);
 	}
 
 	private Intent intent(String action, String filename) {
-		return new Intent(NAME + "action." + action, null, app, Audioplayer_1600126649_3377900c00_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
+		return new Intent(NAME + "action." + action, null, app, PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
 	}
 
 	private Intent expand(String filename) {
@@ -104,11 +104,11 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadReadsASavedPlaylistAndHandsItToThePlayer() throws Exception {
 		handle(intent("SAVE", "birds.json"));
-		Audioplayer_1600126649_3377900c00_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 
-		assertEquals(PlaylistStatus.FRESH, handle(Audioplayer_1600126649_3377900c00_PlaylistManager.createLoadIntent(app, "birds.json")));
+		assertEquals(PlaylistStatus.FRESH, handle(PlaylistManager.createLoadIntent(app, "birds.json")));
 		assertEquals("[PLAYLIST_LOADED birds]", received.toString());
-		Playlist loaded = Audioplayer_1600126649_3377900c00_PlaylistManager.getCurrentPlaylist();
+		Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertSame(loaded, AudioService.playlist);
 		assertEquals("birds", loaded.id);
 		assertEquals("Trees", loaded.tracks.get(0).description);
@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
 	public void expandAddsTheNewTracksAndSaves() {
 		assertEquals(PlaylistStatus.SAVED, handle(expand("expanded.json")));
 		assertEquals("[PLAYLIST_EXPANDED birds, PLAYLIST_SAVED null]", received.toString());
-		Playlist expanded = Audioplayer_1600126649_3377900c00_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertSame(expanded, AudioService.playlist);
 		assertEquals(3, expanded.tracks.size());
 		assertEquals("Forest", expanded.tracks.get(0).title);
@@ -147,7 +147,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void nothingToExpandOrSave() {
-		Audioplayer_1600126649_3377900c00_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, handle(expand("none.json")));
 		assertEquals("[ERROR null]", received.toString());
 		assertEquals(PlaylistStatus.ERROR_SAVING, handle(intent("SAVE", "none.json")));
@@ -165,21 +165,21 @@ public class PlaylistManagerTest {
 		assertEquals("[ERROR null]", received.toString());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, handle(expand("birds.json")));
 		assertEquals("[ERROR birds]", received.toString());
-		assertSame(birds, Audioplayer_1600126649_3377900c00_PlaylistManager.getCurrentPlaylist());
+		assertSame(birds, PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void statusIsReadBackByOtherComponents() {
 		handle(intent("SAVE", "birds.json"));
-		assertEquals("SAVED", app.getSharedPreferences(Audioplayer_1600126649_3377900c00_PlaylistManager.getPrefsName(), Context.MODE_PRIVATE).getString("STATUS", null));
-		assertFalse(Audioplayer_1600126649_3377900c00_PlaylistManager.isSaving(app));
+		assertEquals("SAVED", app.getSharedPreferences(PlaylistManager.getPrefsName(), Context.MODE_PRIVATE).getString("STATUS", null));
+		assertFalse(PlaylistManager.isSaving(app));
 
 		manager.onStartCommand(intent("CANCEL", null), 0, 1);
 		handle(expand("birds.json"));
-		assertFalse(Audioplayer_1600126649_3377900c00_PlaylistManager.isExpanding(app));
-		app.getSharedPreferences(Audioplayer_1600126649_3377900c00_PlaylistManager.getPrefsName(), Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-		assertTrue(Audioplayer_1600126649_3377900c00_PlaylistManager.isExpanding(app));
-		assertTrue(Audioplayer_1600126649_3377900c00_PlaylistManager.isLoading(app));
-		assertTrue(Audioplayer_1600126649_3377900c00_PlaylistManager.isSaving(app));
+		assertFalse(PlaylistManager.isExpanding(app));
+		app.getSharedPreferences(PlaylistManager.getPrefsName(), Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
+		assertTrue(PlaylistManager.isExpanding(app));
+		assertTrue(PlaylistManager.isLoading(app));
+		assertTrue(PlaylistManager.isSaving(app));
 	}
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * results as local broadcasts. Every status change is written to shared preferences, so other
  * components can read it through readStatus without binding to the service.
  */
-public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	private static final String PREFS_NAME = "com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.Audioplayer_1600126649_3377900c00.PlaylistManager";
 
@@ -53,8 +53,8 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager localBroadcast;
 
-	public Audioplayer_1600126649_3377900c00_PlaylistManager() {
-		super("Audioplayer_1600126649_3377900c00_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	/*
@@ -65,7 +65,7 @@ public class Audioplayer_1600126649_3377900c00_PlaylistManager extends IntentSer
 		// A max age of 0 turns off the staleness check in loadPlaylist. The 24-hour default in
 		// onHandleIntent applies only when this extra is absent, so intents built here accept a
 		// cache of any age.
-		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1600126649_3377900c00_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, ctx, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, path);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
