@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,46 +80,44 @@ public class PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 		this.cacheLoader = new Playlist.PlaylistCacheLoader();
-		if (this.cacheLoader != null) {
-			try {
-				// Taken before the load, so the time the load takes is not counted in the cache
-				// age.
-				long now = System.currentTimeMillis();
+		try {
+			// Taken before the load, so the time the load takes is not counted in the cache
+			// age.
+			long now = System.currentTimeMillis();
 
-				// Load the playlist cache.
-				this.cacheLoader.load(this, filename);
+			// Load the playlist cache.
+			this.cacheLoader.load(this, filename);
 
-				// Give up if loading was cancelled or did not succeed.
-				if (this.cacheLoader.isCancelled() || this.cacheLoader.state == Playlist.PlaylistCacheLoader.CacheState.FAILED) {
-					if (this.cacheLoader.state == Playlist.PlaylistCacheLoader.CacheState.FAILED) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return playlist;
+			// Give up if loading was cancelled or did not succeed.
+			if (this.cacheLoader.isCancelled() || this.cacheLoader.state == Playlist.PlaylistCacheLoader.CacheState.FAILED) {
+				if (this.cacheLoader.state == Playlist.PlaylistCacheLoader.CacheState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-
-				// Reject a cache older than the maximum permitted age; a non-positive maximum disables the check.
-				long age = now - this.cacheLoader.timestamp;
-				// A negative age means the timestamp is later than now, and that also counts as
-				// stale. Example: with maxAge 86400000, a cache written 25 hours ago has age
-				// 90000000 and is rejected.
-				if (maxAge > 0 && (age < 0 || age > maxAge)) {
-					setStatus(PlaylistStatus.STALE);
-					return playlist;
-				}
-
-				// Build the playlist from the loaded cache.
-				playlist = new Playlist(this.cacheLoader, this);
-				setStatus(PlaylistStatus.FRESH);
-
-				// Hand the loaded playlist to the audio service.
-				AudioService.onPlaylistLoaded(playlist);
-
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
 			}
+
+			// Reject a cache older than the maximum permitted age; a non-positive maximum disables the check.
+			long age = now - this.cacheLoader.timestamp;
+			// A negative age means the timestamp is later than now, and that also counts as
+			// stale. Example: with maxAge 86400000, a cache written 25 hours ago has age
+			// 90000000 and is rejected.
+			if (maxAge > 0 && (age < 0 || age > maxAge)) {
+				setStatus(PlaylistStatus.STALE);
+				return playlist;
+			}
+
+			// Build the playlist from the loaded cache.
+			playlist = new Playlist(this.cacheLoader, this);
+			setStatus(PlaylistStatus.FRESH);
+
+			// Hand the loaded playlist to the audio service.
+			AudioService.onPlaylistLoaded(playlist);
+
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -168,9 +167,6 @@ public class PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		this.cacheLoader = new Playlist.PlaylistCacheLoader(playlist);
-		if (this.cacheLoader == null) {
-			return;
-		}
 		try {
 
 			this.cacheLoader.save(this, filename);
@@ -285,14 +281,14 @@ public class PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// 86400000 ms is 24 hours. It is used only when the extra is missing.
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// A day, used only when the extra is missing.
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 				// This check comes after the load, because a CANCEL handled in onStartCommand can
 				// arrive while the load runs. A cancel that lands after the playlist was built
 				// still takes this path, and currentPlaylist keeps its old value.
-				if (this.cancelled == true || (this.cacheLoader != null && this.cacheLoader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+				if (this.cancelled || (this.cacheLoader != null && this.cacheLoader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 					return;
@@ -365,22 +361,20 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				return;
-			} else if (playlist != null) {
+			} else {
 				Resources resources = this.getResources();
 
 				if (resources != null) {
 					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
-					if (this.expander != null) {
-						String[] trackFiles = resources.getStringArray(filesResId);
-						String[] trackTitles = resources.getStringArray(titlesResId);
-						String[] trackDescriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.settings = playlist.settings;
-						expander.metadata = playlist.metadata;
-						expander.options = playlist.options;
-						expander.extras = playlist.extras;
-						expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
-					}
+					String[] trackFiles = resources.getStringArray(filesResId);
+					String[] trackTitles = resources.getStringArray(titlesResId);
+					String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypesResId);
+					expander.settings = playlist.settings;
+					expander.metadata = playlist.metadata;
+					expander.options = playlist.options;
+					expander.extras = playlist.extras;
+					expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 				}
 			}
 
@@ -400,16 +394,14 @@ public class PlaylistManager extends IntentService {
 
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 
-				if (expandedPlaylist != null) {
-					Intent broadcast = new Intent();
-					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The current playlist is replaced before the broadcast, so receivers that
-					// call getCurrentPlaylist see the expanded playlist.
-					currentPlaylist = expandedPlaylist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.localBroadcast.sendBroadcast(broadcast);
-				}
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// The current playlist is replaced before the broadcast, so receivers that
+				// call getCurrentPlaylist see the expanded playlist.
+				currentPlaylist = expandedPlaylist;
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				this.localBroadcast.sendBroadcast(broadcast);
 				// The save runs on the same worker thread after the broadcast. Status moves from
 				// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
