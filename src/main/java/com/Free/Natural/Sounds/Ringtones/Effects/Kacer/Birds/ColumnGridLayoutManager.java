@@ -51,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// Resize the spans
 		if (tablet) {
 
-			int screenWidth = recyclerView.getWidth();
+			int viewWidth = recyclerView.getWidth();
 			// The target column width is the screen width divided by the base count. baseSpanCount
 			// must be positive.
 			int spanWidth = ScreenUtils.getScreenWidth(context) / baseSpanCount;
@@ -67,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// (diff 50, rising), so the result is 5.
 			for (int testSpanCount = 0; testSpanCount < 9; testSpanCount++) {
 				int resultSpanCount = baseSpanCount + testSpanCount;
-				int actualSpanWidth = screenWidth / resultSpanCount;
+				int actualSpanWidth = viewWidth / resultSpanCount;
 				int diff = Math.abs(actualSpanWidth - spanWidth);
 
 				if (diff < bestDiff) {
@@ -80,7 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return bestSpanCount;
 		} else {
-			recyclerView.getWidth();
 			return baseSpanCount;
 		}
 	}
@@ -116,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// removeOnGlobalLayoutListener exists only from API 16 on. The listener removes
 			// itself, so each queued recalculation runs once.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
