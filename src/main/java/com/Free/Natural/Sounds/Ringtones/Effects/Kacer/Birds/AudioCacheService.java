@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 		    		
 		    		if (intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUTOPLAY", false)) 
 		            {
-		    		    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUTOPLAY_INTENT");
+		    		    PendingIntent autoplayIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUTOPLAY_INTENT");
 		    		    if (autoplayIntent != null) 
 		    		    {
 		    		        try
@@ -135,28 +135,24 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	        	{
 	        		// Downloaded into a playlist that is not currently active. We need
 	        		// to tell the updater to update this playlist instead.
-	        		String fromLUri = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.FROM_URI");
-	        		String toLPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.TO_PATH");
+	        		String toPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.TO_PATH");
 	        	
 	        		if (currentFile != null && !currentFile.isEmpty() 
-	        				&& fromLUri != null && !fromLUri.isEmpty() 
-	        				&& toLPath != null && !toLPath.isEmpty())
+	        				&& fromUri != null && !fromUri.isEmpty() 
+	        				&& toPath != null && !toPath.isEmpty())
 				    {
-	        			Intent uintent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
+	        			Intent updaterIntent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
 	        				AudioCacheUpdater.class);	        			
 	        		
-	        			if (intent != null)
-	        			{
-	        				// The copied extras go in first, so the three explicit putExtra calls
-	        				// below override any same-named keys from the downloader.
-	        				uintent.putExtras(intent.getExtras());
-	        			}
+	        			// The copied extras go in first, so the three explicit putExtra calls
+	        			// below override any same-named keys from the downloader.
+	        			updaterIntent.putExtras(intent.getExtras());
 	        		
-	        			uintent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUDIO_CACHE_FILENAME", currentFile);
-	        			uintent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.KEY", fromLUri);
-	        			uintent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.PATH", toLPath);
+	        			updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUDIO_CACHE_FILENAME", currentFile);
+	        			updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.KEY", fromUri);
+	        			updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.PATH", toPath);
 	        		
-	        			ContextCompat.startForegroundService(AudioCacheService.this, uintent);
+	        			ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 				    }
 	        	}
 	        }
@@ -449,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	        		
 	        		if (intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUTOPLAY", false)) 
 		            {
-	        			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUTOPLAY_INTENT");
+	        			PendingIntent autoplayIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUTOPLAY_INTENT");
 		    		    if (autoplayIntent != null) 
 		    		    {
 		    		        try
@@ -567,16 +563,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	 		{
 	 			cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 	 		}
-	 		if (cacheMaps != null)
+	 		if (cache != null)
 	 		{
-	 			if (cache != null)
-	 			{
-	 			    cacheMaps.put(fileName, cache);
-	 			}
-	 			else
-	 			{
-	 				cacheMaps.remove(fileName);
-	 			}
+	 		    cacheMaps.put(fileName, cache);
+	 		}
+	 		else
+	 		{
+	 			cacheMaps.remove(fileName);
 	 		}
  		}
  	}
@@ -606,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 		        {
 		            // For example, file "a.cache" gives the key "notfound_a.cache". Null or empty
 		            // names are ignored before this point.
-		            String prefKey = "notfound_" + String.valueOf(filename);
+		            String prefKey = "notfound_" + filename;
 		            edit.putBoolean(prefKey, true);
 		            // apply writes asynchronously, so a read right after may still see the old
 		            // value on disk.
@@ -811,30 +804,27 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			AudioCacheMap map = AudioCacheService.getCache(fileName);
 			if (map != null)
 			{
-				if (map != null)
+				map.deleteListener = deleteCallback;		        						
+		        map.statusListener = statusListener;
+				
+				if (map != cache)
 				{
-					map.deleteListener = deleteCallback;		        						
-			        map.statusListener = statusListener;
-					
-					if (map != cache)
+					if (cache != null)
 					{
-						if (cache != null)
-						{
-							map.mergeFrom(cache);
-						}
+						map.mergeFrom(cache);
 					}
-					
-					// The current in-memory entries were merged into the loaded map, so the loaded
-					// map now replaces the cache and is re-registered under the current file name.
-					cache = map;
-					
-					AudioCacheService.putCache(currentFileName, cache);
 				}
+				
+				// The current in-memory entries were merged into the loaded map, so the loaded
+				// map now replaces the cache and is re-registered under the current file name.
+				cache = map;
+				
+				AudioCacheService.putCache(currentFileName, cache);
 	        	
-				File dir = getFileStreamPath(fileName);
+				File file = getFileStreamPath(fileName);
 	        	
-				String dirPath = dir.getAbsolutePath();
-				if (dir.exists())
+				String filePath = file.getAbsolutePath();
+				if (file.exists())
 				{
 					FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.Callback()
 					{
@@ -844,20 +834,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider
     					}
 					});
 	            
-					deleter.execute(dirPath);
+					deleter.execute(filePath);
 				}
 			
 				// Sets the same preference flag as a FILE_NOT_FOUND result for a merge load.
 				markNotFound(AudioCacheService.this, fileName);
         	
 				// We're done with the temp cache
-				if (fileName != null && fileName.length() > 0)
-				{
-					if (cacheMaps != null)
-					{
-						cacheMaps.remove(fileName);
-					}
-				}
+				cacheMaps.remove(fileName);
             
 				result = true;
 			}
@@ -893,8 +877,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	{		
 		if (isModified())
 		{
-			long now = System.currentTimeMillis();
-			
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -1233,19 +1215,18 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	public final boolean deleteCachedFile(final String fromPath)
 	{
 		boolean result = false;
-		final String filename = fromPath;
 		
 		if (cache != null)
 		{		
-			if (filename != null)
+			if (fromPath != null)
 			{
-				if (filename.length() > 0)
+				if (fromPath.length() > 0)
 				{
 					if (StorageState.isAvailable())
 					{
-						if (cache.isCached(filename))
+						if (cache.isCached(fromPath))
 					    {
-							final String path = cache.getPath(filename);							
+							final String path = cache.getPath(fromPath);							
 							if (path != null && path.length() > 0)
 							{
 								File file = new File(path);
@@ -1263,16 +1244,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 											{
 												if (success)
 												{
-													map.setCached(filename, false);
+													map.setCached(fromPath, false);
 	        										
 													//Now ready to download again
-													map.setStatus(filename, CacheItem.Status.READY);
+													map.setStatus(fromPath, CacheItem.Status.READY);
 	        										
-													broadcastDeleted(filename, path);
+													broadcastDeleted(fromPath, path);
 	        									}
 	        									else
 	        									{
-	        										broadcastErrorMessage(filename, 
+	        										broadcastErrorMessage(fromPath, 
 	        												getString(R.string.unable_to_delete_file, path));
 	        									}
 	        								}
@@ -1282,9 +1263,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 								}
 								else
 								{
-									cache.setCached(filename, false);
+									cache.setCached(fromPath, false);
 								
-									cache.setStatus(filename, CacheItem.Status.READY);
+									cache.setStatus(fromPath, CacheItem.Status.READY);
 								}
 							}
 							
@@ -1308,14 +1289,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	//--==--//
 	
 	@Override
-	public boolean onUnbind(Intent arg0)
+	public boolean onUnbind(Intent intent)
 	{
 		// Returning true asks the system to call onRebind for later clients.
 		return true;
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return new LocalBinder<>(this);
 	}
@@ -1383,10 +1364,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	    	
 	        downloaderReceiver = new FileDownloaderReceiver();
 
-	        if (downloaderReceiver != null)
-		    {
-	        	broadcaster.registerReceiver(downloaderReceiver, iFilter);
-	        }
+	        broadcaster.registerReceiver(downloaderReceiver, iFilter);
 	    }
         
         //--Saver Receiver--//
@@ -1400,13 +1378,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	    	
 	        saverReceiver = new AudioCacheSaverReceiver();
 
-	        if (saverReceiver != null)
-		    {
-		        broadcaster.registerReceiver(saverReceiver, iFilter);
-		        // Starts as an empty string, so equals checks against it work before any save and
-		        // a null file name never matches.
-		        savingFile = "";
-		    }
+	        broadcaster.registerReceiver(saverReceiver, iFilter);
+	        // Starts as an empty string, so equals checks against it work before any save and
+	        // a null file name never matches.
+	        savingFile = "";
 	    }
         
         //--Loader Receiver--//
@@ -1421,12 +1396,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	    	
 	        loaderReceiver = new AudioCacheLoaderReceiver();
 
-	        if (loaderReceiver != null)
-		    {
-		        broadcaster.registerReceiver(loaderReceiver, iFilter);
-		        // Starts as an empty string, so equals checks work before any load.
-		        loadingFile = "";
-		    }
+	        broadcaster.registerReceiver(loaderReceiver, iFilter);
+	        // Starts as an empty string, so equals checks work before any load.
+	        loadingFile = "";
 	    }
         
 	    //--Updater Receiver--//
@@ -1440,10 +1412,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 	    	
 	        updaterReceiver = new AudioCacheUpdaterReceiver();
 
-	        if (updaterReceiver != null)
-		    {
-		        broadcaster.registerReceiver(updaterReceiver, iFilter);
-		    }
+	        broadcaster.registerReceiver(updaterReceiver, iFilter);
 	    }
 	}
 
@@ -1495,14 +1464,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider
 			    intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.FROM_URI"), 
 			    intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.OVERWRITE", false),
 			    intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUTOPLAY", false), 
-			    (PendingIntent) intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUTOPLAY_INTENT"));
+			    intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.AUTOPLAY_INTENT"));
 		}
         else if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.AudioCache.action.DELETE"))
         {
         	deleteCachedFile(intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Kacer.Birds.extra.FROM_URI"));        	
         }
 		
-		return 2; //Service.START_NOT_STICKY
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -1569,10 +1538,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
     	String result = "";
     	if (path != null)
     	{
-    		int index = path.lastIndexOf((int)'/');
+    		int index = path.lastIndexOf('/');
         	if (index < 0)
         	{
-        		index = path.lastIndexOf((int)'\\');
+        		index = path.lastIndexOf('\\');
         	}
         	if (index >= 0)
         	{
