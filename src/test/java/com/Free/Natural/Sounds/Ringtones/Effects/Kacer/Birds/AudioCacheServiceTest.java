@@ -184,7 +184,7 @@ public class AudioCacheServiceTest {
 		return url;
 	}
 
-	// --- Issue 3: downloads ---
+	// --- downloads ---
 
 	@Test
 	public void downloadFetchesTheFileAutoplaysSavesAndLeavesTheForeground() throws Exception {
@@ -259,7 +259,7 @@ public class AudioCacheServiceTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
-	// --- Issue 4: delete, bound items, status changes, size bound ---
+	// --- delete, bound items, status changes, size bound ---
 
 	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
@@ -370,7 +370,7 @@ public class AudioCacheServiceTest {
 		assertEquals("b", dropped.get(0));
 	}
 
-	// --- Issue 5: cache files ---
+	// --- cache files ---
 
 	@Test
 	public void loadReplacesTheOpenCacheWithTheFileAndKeepsNewerItems() throws Exception {
